@@ -9,11 +9,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -129,6 +133,15 @@ public class ArchiveManager {
     // ════════════════════════════════════════════════════════════
     public void extractZip(File archive, File destDir,
                            ProgressListener listener) throws IOException {
+        extractZip(archive, destDir, null, listener);
+    }
+
+    /**
+     * Writes only the selected entries, a folder entry with what lies under it; a null selection
+     * writes every entry.
+     */
+    public void extractZip(File archive, File destDir, List<ArchiveEntry> selection,
+                           ProgressListener listener) throws IOException {
         // total is the archive file size, while done counts the bytes written out.
         long total = archive.length();
         long done  = 0;
@@ -140,6 +153,10 @@ public class ArchiveManager {
             ZipEntry entry;
             byte[] buf = new byte[65536];
             while ((entry = zis.getNextEntry()) != null) {
+                if (selection != null && !isSelected(entry.getName(), selection)) {
+                    zis.closeEntry();
+                    continue;
+                }
                 File outFile = new File(destDir, entry.getName());
                 // ── Mesure anti-Zip Slip ──
                 String outCanonical = outFile.getCanonicalPath();
@@ -175,6 +192,66 @@ public class ArchiveManager {
             listener.onComplete(true, "Extraction terminée dans : " + destDir.getPath());
     }
 
+    private static boolean isSelected(String entryName, List<ArchiveEntry> selection) {
+        for (ArchiveEntry e : selection) {
+            String p = e.getFullPath();
+            if (entryName.equals(p) || entryName.startsWith(p + "/")) return true;
+        }
+        return false;
+    }
+
+    // ════════════════════════════════════════════════════════════
+    //  AJOUT À UNE ARCHIVE ZIP EXISTANTE
+    // ════════════════════════════════════════════════════════════
+    /**
+     * Rewrites the archive through a temporary file beside it: the new files first, named as
+     * createZip names them, then every old entry that no new file replaces.
+     */
+    public void addFilesToZip(File archive, List<File> sources, int level,
+                              ProgressListener listener) throws IOException {
+        long total = countBytes(sources);
+        long done  = 0;
+        int  filesDone = 0;
+        int  filesTotal = countFiles(sources);
+        File tmp = new File(archive.getAbsolutePath() + ".tmp");
+        final Set<String> written = new HashSet<>();
+
+        try (ZipFile old = new ZipFile(archive, UTF8);
+             ZipOutputStream zos = new ZipOutputStream(
+                new BufferedOutputStream(new FileOutputStream(tmp)), UTF8) {
+                    @Override public void putNextEntry(ZipEntry e) throws IOException {
+                        written.add(e.getName());
+                        super.putNextEntry(e);
+                    }
+                }) {
+            zos.setLevel(level);
+            for (File src : sources) {
+                done = addToZip(zos, src, src.getParent(), done, total,
+                                 filesDone, filesTotal, listener);
+                filesDone++;
+            }
+            byte[] buf = new byte[65536];
+            Enumeration<? extends ZipEntry> en = old.entries();
+            while (en.hasMoreElements()) {
+                ZipEntry oe = en.nextElement();
+                if (written.contains(oe.getName())) continue;
+                ZipEntry ne = new ZipEntry(oe.getName());
+                ne.setTime(oe.getTime());
+                zos.putNextEntry(ne);
+                try (InputStream is = old.getInputStream(oe)) {
+                    int len;
+                    while ((len = is.read(buf)) > 0) zos.write(buf, 0, len);
+                }
+                zos.closeEntry();
+            }
+        } catch (IOException | RuntimeException e) {
+            tmp.delete();
+            throw e;
+        }
+        Files.move(tmp.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (listener != null) listener.onComplete(true, "Fichiers ajoutés : " + archive.getName());
+    }
+
     // ════════════════════════════════════════════════════════════
     //  LISTING ZIP
     // ════════════════════════════════════════════════════════════
@@ -184,12 +261,11 @@ public class ArchiveManager {
             Enumeration<? extends ZipEntry> en = zf.entries();
             while (en.hasMoreElements()) {
                 ZipEntry ze = en.nextElement();
-                String name = ze.getName();
+                // Directory entries end in "/", which is dropped first. For example, "a/b/" gives
+                // path "a" and name "b".
+                String name = ze.isDirectory() ? ze.getName().substring(0, ze.getName().length() - 1) : ze.getName();
                 String path = name.contains("/") ? name.substring(0, name.lastIndexOf('/')) : "";
                 String fname = name.contains("/") ? name.substring(name.lastIndexOf('/') + 1) : name;
-                // Directory entries end in "/". For example, "a/b/" gives path "a/b" and an empty
-                // name, which is replaced by "b".
-                if (fname.isEmpty()) fname = path.contains("/") ? path.substring(path.lastIndexOf('/')+1) : path;
                 entries.add(new ArchiveEntry(
                         fname, path,
                         ze.getSize() < 0 ? 0 : ze.getSize(),

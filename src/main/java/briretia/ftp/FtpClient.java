@@ -27,6 +27,8 @@ public class FtpClient {
     private PrintWriter    writer;
     private boolean        connected;
     private boolean        passive = true;
+    /** Active mode: listens between PORT and the transfer command's 125/150 reply. */
+    private ServerSocket   activeListener;
 
     /* ── Entrée de listing ────────────────────────────────────── */
     public static class FtpEntry {
@@ -111,6 +113,7 @@ public class FtpClient {
         // A 125 or 150 reply comes before the data; any other code means no transfer.
         if (!resp.startsWith("125") && !resp.startsWith("150"))
             throw new IOException("LIST échoué: " + resp);
+        dataSocket = acceptData(dataSocket);
 
         BufferedReader dataReader = new BufferedReader(
             new InputStreamReader(dataSocket.getInputStream(), "UTF-8"));
@@ -185,6 +188,7 @@ public class FtpClient {
         String resp = readResponse();
         if (!resp.startsWith("125") && !resp.startsWith("150"))
             throw new IOException("RETR échoué: " + resp);
+        dataSocket = acceptData(dataSocket);
 
         byte[]           buf  = new byte[65536];
         long             done = 0;
@@ -212,6 +216,7 @@ public class FtpClient {
         String resp = readResponse();
         if (!resp.startsWith("125") && !resp.startsWith("150"))
             throw new IOException("STOR échoué: " + resp);
+        dataSocket = acceptData(dataSocket);
 
         byte[]          buf   = new byte[65536];
         long            done  = 0;
@@ -269,9 +274,21 @@ public class FtpClient {
             // bytes.
             sendCommand("PORT " + localIp + "," + (port / 256) + "," + (port % 256));
             readResponse();
-            Socket data = serverSocket.accept();
-            serverSocket.close();
-            return data;
+            // The server connects back only once LIST, RETR or STOR is sent, so acceptData takes
+            // the connection after that command's reply.
+            activeListener = serverSocket;
+            return null;
+        }
+    }
+
+    /** Passive mode: returns the socket as it is. Active mode: accepts the server's connection. */
+    private Socket acceptData(Socket data) throws IOException {
+        if (data != null) return data;
+        try {
+            return activeListener.accept();
+        } finally {
+            activeListener.close();
+            activeListener = null;
         }
     }
 
@@ -280,7 +297,9 @@ public class FtpClient {
         // Un retour chariot ou saut de ligne injecterait une commande supplémentaire
         if (cmd.indexOf('\r') >= 0 || cmd.indexOf('\n') >= 0)
             throw new IOException("Commande FTP invalide");
-        writer.println(cmd);
+        // FTP lines end in CR LF on every platform; println would use the platform's separator.
+        writer.print(cmd + "\r\n");
+        writer.flush();
     }
 
     private String readResponse() throws IOException {

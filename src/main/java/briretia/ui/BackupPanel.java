@@ -402,6 +402,8 @@ public class BackupPanel extends JPanel {
             JOptionPane.showMessageDialog(this, "S\u00e9lectionnez une t\u00e2che.");
             return;
         }
+        // The form is copied into the task first, so the checks below see what the form holds.
+        saveCurrentTask();
         if (t.sources.isEmpty()) {
             JOptionPane.showMessageDialog(this, "Ajoutez au moins une source.");
             return;
@@ -410,9 +412,6 @@ public class BackupPanel extends JPanel {
             JOptionPane.showMessageDialog(this, "S\u00e9lectionnez une destination.");
             return;
         }
-        // The checks above read the task as last saved. The form's current values are copied into
-        // the task only here, after they pass.
-        saveCurrentTask();
         log("D\u00e9marrage sauvegarde : " + t.name);
         backupMgr.runBackup(t, new BackupManager.BackupListener() {
 

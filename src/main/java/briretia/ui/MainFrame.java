@@ -453,35 +453,38 @@ public class MainFrame extends JFrame {
 
     /**
      * With no archive open, a new ZIP is created at level 6 in a location the user picks, then
-     * opened. With an archive open, only the status bar changes and the archive is not modified
-     * here.
+     * opened. With an archive open, the files are added to it at level 6 and it is listed again.
      */
     private void addFilesFromList(final List<File> files) {
-        if (currentArchive == null) {
+        final File target = currentArchive;
+        final File dest;
+        if (target == null) {
             JFileChooser fc = new JFileChooser();
             fc.setDialogType(JFileChooser.SAVE_DIALOG);
             fc.setSelectedFile(new File("archive.zip"));
             if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
-            final File dest = fc.getSelectedFile();
-            final ProgressDialog pd = new ProgressDialog(this, "Creation archive");
-            pd.setVisible(true);
-            executor.submit(new Runnable() { public void run() {
-                try {
-                    // Level 6 matches the default of the new-archive slider.
-                    archiveMgr.createZip(files, dest, 6, new ArchiveManager.ProgressListener() {
-                        public void onProgress(String n, int c, int t, long cb, long tb) { pd.updateProgress(n, c, t, cb, tb); }
-                        public void onComplete(boolean ok, String m) {}
-                    });
-                    pd.finish(true, "Archive creee : " + dest.getName());
-                    SwingUtilities.invokeLater(new Runnable() { public void run() { openArchive(dest); } });
-                } catch (Exception ex) {
-                    String errMsg = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getName();
-                    pd.finish(false, "Erreur : " + errMsg);
-                }
-            }});
+            dest = fc.getSelectedFile();
         } else {
-            setStatus(files.size() + " fichier(s) pret(s) a archiver.");
+            dest = target;
         }
+        final ProgressDialog pd = new ProgressDialog(this, target == null ? "Creation archive" : "Ajout de fichiers");
+        pd.setVisible(true);
+        executor.submit(new Runnable() { public void run() {
+            try {
+                ArchiveManager.ProgressListener listener = new ArchiveManager.ProgressListener() {
+                    public void onProgress(String n, int c, int t, long cb, long tb) { pd.updateProgress(n, c, t, cb, tb); }
+                    public void onComplete(boolean ok, String m) {}
+                };
+                // Level 6 matches the default of the new-archive slider.
+                if (target == null) archiveMgr.createZip(files, dest, 6, listener);
+                else archiveMgr.addFilesToZip(dest, files, 6, listener);
+                pd.finish(true, (target == null ? "Archive creee : " : "Fichiers ajoutes a ") + dest.getName());
+                SwingUtilities.invokeLater(new Runnable() { public void run() { openArchive(dest); } });
+            } catch (Exception ex) {
+                String errMsg = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getName();
+                pd.finish(false, "Erreur : " + errMsg);
+            }
+        }});
     }
 
     private void extractAll() {
@@ -496,13 +499,13 @@ public class MainFrame extends JFrame {
         // which JFileChooser treats as its default directory.
         fc.setCurrentDirectory(currentArchive.getParentFile());
         if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
-        doExtract(currentArchive, fc.getSelectedFile());
+        doExtract(currentArchive, fc.getSelectedFile(), null);
     }
 
     private void extractHere() {
         if (currentArchive == null) return;
         // Extracts next to the archive without asking for a destination.
-        doExtract(currentArchive, currentArchive.getParentFile());
+        doExtract(currentArchive, currentArchive.getParentFile(), null);
     }
 
     private void extractSelected(List<ArchiveEntry> entries) {
@@ -511,20 +514,20 @@ public class MainFrame extends JFrame {
         JFileChooser fc = new JFileChooser();
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
-        doExtract(currentArchive, fc.getSelectedFile());
+        doExtract(currentArchive, fc.getSelectedFile(), entries);
     }
 
     /**
-     * Always extracts with extractZip. The caller passes the archive explicitly, so a later
-     * closeArchive does not affect a running extraction.
+     * Always extracts with extractZip; a null selection extracts every entry. The caller passes
+     * the archive explicitly, so a later closeArchive does not affect a running extraction.
      */
-    private void doExtract(final File archive, final File dest) {
+    private void doExtract(final File archive, final File dest, final List<ArchiveEntry> selection) {
         final ProgressDialog pd = new ProgressDialog(this, "Extraction");
         pd.setOperation("Extraction en cours...");
         pd.setVisible(true);
         executor.submit(new Runnable() { public void run() {
             try {
-                archiveMgr.extractZip(archive, dest, new ArchiveManager.ProgressListener() {
+                archiveMgr.extractZip(archive, dest, selection, new ArchiveManager.ProgressListener() {
                     public void onProgress(String n, int c, int t, long cb, long tb) { pd.updateProgress(n, c, t, cb, tb); }
                     public void onComplete(boolean ok, String m) {}
                 });

@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.concurrent.CancellationException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -33,7 +34,7 @@ public class ProgressDialog extends JDialog {
     private JProgressBar overallBar;
     private JTextArea logArea;
     private JButton cancelBtn;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private long startTime;
 
     public ProgressDialog(Frame parent, String title) {
@@ -127,8 +128,8 @@ public class ProgressDialog extends JDialog {
         cancelBtn = Theme.flatButton("Annuler");
         cancelBtn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                // Cancellation is cooperative: the button only raises the flag that workers poll
-                // through isCancelled().
+                // Cancellation is cooperative: the button raises the flag, and the worker's next
+                // call to updateProgress throws, which ends the operation in its error path.
                 cancelled = true;
                 cancelBtn.setText("Annulation...");
                 cancelBtn.setEnabled(false);
@@ -156,9 +157,11 @@ public class ProgressDialog extends JDialog {
      * @param filesTotal  Total number of files to process
      * @param bytesDone   Bytes processed for the current file
      * @param bytesTotal  Total bytes for the current file
+     * @throws CancellationException once the user has pressed Annuler
      */
     public void updateProgress(final String fileName, final int filesDone,
                                 final int filesTotal, final long bytesDone, final long bytesTotal) {
+        if (cancelled) throw new CancellationException("Op\u00e9ration annul\u00e9e par l'utilisateur");
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 fileLabel.setText(fileName);

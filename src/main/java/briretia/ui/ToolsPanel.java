@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -536,8 +537,9 @@ public class ToolsPanel extends JPanel {
                             // The source is always read with extractZip, whatever its extension.
                             archiveMgr.extractZip(src2, tmpDir, null);
                             List<File> files = new ArrayList<File>();
-                            // The extraction folder itself is the single input to the new archive.
-                            files.add(tmpDir);
+                            // What the extraction folder holds goes into the new archive, so the
+                            // entries keep their own names.
+                            files.addAll(Arrays.asList(tmpDir.listFiles()));
                             // Only "TAR.GZ" selects tar.gz output. Both "ZIP" and "JAR" go through
                             // createZip at level 6.
                             if ("TAR.GZ".equals(fmt)) archiveMgr.createTarGz(files, dst2, null);
