@@ -73,23 +73,28 @@ public class ArchiveManager {
     // ════════════════════════════════════════════════════════════
     public void createZip(List<File> sources, File dest, int level,
                           ProgressListener listener) throws IOException {
-        long total = countBytes(sources);
-        long done  = 0;
-        int  filesDone = 0;
-        int  filesTotal = countFiles(sources);
-
         try (ZipOutputStream zos = new ZipOutputStream(
                 new BufferedOutputStream(new FileOutputStream(dest)), UTF8)) {
             zos.setLevel(level);
-            for (File src : sources) {
-                done = addToZip(zos, src, src.getParent(), done, total,
-                                 filesDone, filesTotal, listener);
-                filesDone++;
-            }
+            addSources(zos, sources, listener);
         }
         // The stream is closed before this line, so the ZIP central directory has already been
         // written when the listener is told the archive is complete.
         if (listener != null) listener.onComplete(true, "Archive créée : " + dest.getName());
+    }
+
+    /** Writes each source, a folder with all its files, under its own name. */
+    private void addSources(ZipOutputStream zos, List<File> sources,
+                            ProgressListener listener) throws IOException {
+        long total = countBytes(sources);
+        long done  = 0;
+        int  filesDone = 0;
+        int  filesTotal = countFiles(sources);
+        for (File src : sources) {
+            done = addToZip(zos, src, src.getParent(), done, total,
+                             filesDone, filesTotal, listener);
+            filesDone++;
+        }
     }
 
     private long addToZip(ZipOutputStream zos, File file, String base,
@@ -209,10 +214,6 @@ public class ArchiveManager {
      */
     public void addFilesToZip(File archive, List<File> sources, int level,
                               ProgressListener listener) throws IOException {
-        long total = countBytes(sources);
-        long done  = 0;
-        int  filesDone = 0;
-        int  filesTotal = countFiles(sources);
         File tmp = new File(archive.getAbsolutePath() + ".tmp");
         final Set<String> written = new HashSet<>();
 
@@ -225,11 +226,7 @@ public class ArchiveManager {
                     }
                 }) {
             zos.setLevel(level);
-            for (File src : sources) {
-                done = addToZip(zos, src, src.getParent(), done, total,
-                                 filesDone, filesTotal, listener);
-                filesDone++;
-            }
+            addSources(zos, sources, listener);
             byte[] buf = new byte[65536];
             Enumeration<? extends ZipEntry> en = old.entries();
             while (en.hasMoreElements()) {
