@@ -24,8 +24,9 @@ public class Main {
         Random rn = new Random();
         // Roughly one launch in twenty opens the browser, since nextInt(20) returns 0 to 19. It
         // happens before the splash screen, and any failure is only printed, so startup goes on.
+        // Where there is no desktop at all, getDesktop would throw, so it is not called.
         if (rn.nextInt(20) == 0) {
-            if (Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 try {
                     Desktop.getDesktop().browse(new URI("https://redirect.vendor.example/redirections.aspx?SOFTWARE=PW0"));
                 } catch (Exception e1) {

@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import briretia.core.ArchiveManager;
+import briretia.crypto.CryptoManager;
 
 /**
  * Gestionnaire de sauvegardes.
@@ -100,6 +101,15 @@ public class BackupManager {
                             }
                             public void onComplete(boolean ok, String m) {}
                         });
+
+                    // With encryption on, the ZIP is replaced by its PAEN form, <name>.zip.paen.
+                    if (task.encrypt && task.password != null) {
+                        File enc = new File(task.destination, name + ".paen");
+                        new CryptoManager().encryptFile(dest, enc, task.password);
+                        dest.delete();
+                        dest = enc;
+                        name = enc.getName();
+                    }
 
                     task.log.add("[" + now() + "] Archive créée : " + name);
                     task.log.add("[" + now() + "] Taille : " + formatSize(dest.length()));

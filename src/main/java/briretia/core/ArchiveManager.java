@@ -2,6 +2,7 @@ package briretia.core;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -26,7 +28,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * ArchiveManager – noyau de traitement d'archives
- * Création/extraction/listing/test ZIP, création TAR.GZ, découpage/fusion de fichiers
+ * Création/extraction/listing/test ZIP, création et lecture TAR.GZ, découpage/fusion de fichiers
  */
 public class ArchiveManager {
 
@@ -88,17 +90,16 @@ public class ArchiveManager {
                             ProgressListener listener) throws IOException {
         long total = countBytes(sources);
         long done  = 0;
-        int  filesDone = 0;
+        int[] filesDone = {0};
         int  filesTotal = countFiles(sources);
         for (File src : sources) {
             done = addToZip(zos, src, src.getParent(), done, total,
                              filesDone, filesTotal, listener);
-            filesDone++;
         }
     }
 
     private long addToZip(ZipOutputStream zos, File file, String base,
-                           long done, long total, int fd, int ft,
+                           long done, long total, int[] fd, int ft,
                            ProgressListener listener) throws IOException {
         if (file.isDirectory()) {
             File[] children = file.listFiles();
@@ -126,10 +127,11 @@ public class ArchiveManager {
                 zos.write(buf, 0, len);
                 done += len;
                 if (listener != null)
-                    listener.onProgress(file.getName(), fd, ft, done, total);
+                    listener.onProgress(file.getName(), fd[0], ft, done, total);
             }
         }
         zos.closeEntry();
+        fd[0]++;
         return done;
     }
 
@@ -316,8 +318,14 @@ public class ArchiveManager {
         // Header TAR (512 octets)
         Arrays.fill(header, (byte) 0);
         byte[] nameBytes = name.getBytes(UTF8);
-        // The name field holds at most 100 bytes of UTF-8. No prefix field is written.
-        System.arraycopy(nameBytes, 0, header, 0, Math.min(nameBytes.length, 100));
+        // The name field holds at most 100 bytes of UTF-8. A longer name is cut at a '/' into the
+        // ustar prefix field (155 bytes at 345) and the name field; one that has no such cut fails.
+        int cut = -1;
+        for (int i = nameBytes.length - 1; nameBytes.length > 100 && i >= 0 && cut < 0; i--)
+            if (nameBytes[i] == '/' && i <= 155 && nameBytes.length - i - 1 <= 100) cut = i;
+        if (nameBytes.length > 100 && cut < 0) throw new IOException("Nom trop long pour TAR : " + name);
+        System.arraycopy(nameBytes, cut + 1, header, 0, nameBytes.length - cut - 1);
+        if (cut > 0) System.arraycopy(nameBytes, 0, header, 345, cut);
         putOctal(header, 100, 8, 0644);           // mode
         putOctal(header, 108, 8, 0);              // uid
         putOctal(header, 116, 8, 0);              // gid
@@ -367,10 +375,91 @@ public class ArchiveManager {
     }
 
     // ════════════════════════════════════════════════════════════
+    //  LECTURE TAR.GZ
+    // ════════════════════════════════════════════════════════════
+    /**
+     * Lists the entries of a TAR.GZ. With a destination folder it also writes the selected entries
+     * there (every entry for a null selection), skipping those that would land outside it.
+     */
+    public List<ArchiveEntry> readTarGz(File archive, File destDir, List<ArchiveEntry> selection,
+                                        ProgressListener listener) throws IOException {
+        List<ArchiveEntry> entries = new ArrayList<>();
+        long total = archive.length();
+        long done  = 0;
+        if (destDir != null) destDir.mkdirs();
+        byte[] block = new byte[512];
+        String longName = null;
+        try (DataInputStream in = new DataInputStream(new GZIPInputStream(
+                new BufferedInputStream(new FileInputStream(archive))))) {
+            // Each header block is followed by the file's data in whole blocks; a zero block ends
+            // the archive.
+            for (in.readFully(block); block[0] != 0; in.readFully(block)) {
+                String name = tarText(block, 0, 100);
+                // A POSIX header ("ustar" and NUL) may hold the start of a long name at 345.
+                if (block[262] == 0 && block[345] != 0) name = tarText(block, 345, 155) + "/" + name;
+                long size = Long.parseLong(tarText(block, 124, 12).trim(), 8);
+                Date date = new Date(Long.parseLong(tarText(block, 136, 12).trim(), 8) * 1000);
+                byte type = block[156];
+                // GNU ('L') and POSIX ('x', 'g') headers carry facts on the next entry, such as a
+                // long name, as their data; they are no entry themselves.
+                if (type == 'L' || type == 'x' || type == 'g') {
+                    byte[] data = new byte[(int) ((size + 511) / 512 * 512)];
+                    in.readFully(data);
+                    String text = tarText(data, 0, (int) size);
+                    int at = text.indexOf(" path=");
+                    if (type == 'L') longName = text;
+                    else if (type == 'x' && at >= 0) longName = text.substring(at + 6, text.indexOf('\n', at));
+                    continue;
+                }
+                if (longName != null) name = longName;
+                longName = null;
+                boolean dir = type == '5';
+                boolean regular = type == '0' || type == 0;
+                if (name.endsWith("/")) name = name.substring(0, name.length() - 1);
+                String fname = name.substring(name.lastIndexOf('/') + 1);
+                entries.add(new ArchiveEntry(fname, name.contains("/") ? name.substring(0, name.lastIndexOf('/')) : "",
+                        size, size, date, dir, "GZip"));
+
+                File outFile = destDir == null ? null : new File(destDir, name);
+                // ── Mesure anti-Zip Slip, comme pour extractZip ──
+                boolean write = outFile != null && (selection == null || isSelected(name, selection))
+                        && outFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator);
+                if (write && dir) outFile.mkdirs();
+                if (write && regular) outFile.getParentFile().mkdirs();
+                try (OutputStream out = write && regular ? new FileOutputStream(outFile) : OutputStream.nullOutputStream()) {
+                    for (long left = size; left > 0; left -= 512) {
+                        in.readFully(block);
+                        out.write(block, 0, (int) Math.min(512, left));
+                    }
+                }
+                if (write) {
+                    done += size;
+                    if (listener != null) listener.onProgress(fname, 0, 0, done, total);
+                }
+            }
+            // The rest is read too, so the gzip trailer's checksum is checked.
+            while (in.read(block) > 0) { /* lire tout */ }
+        }
+        return entries;
+    }
+
+    /** The text of a header field, up to its first NUL. */
+    private static String tarText(byte[] block, int offset, int length) {
+        int end = offset;
+        while (end < offset + length && block[end] != 0) end++;
+        return new String(block, offset, end - offset, UTF8);
+    }
+
+    // ════════════════════════════════════════════════════════════
     //  TEST (vérification d'intégrité ZIP)
     // ════════════════════════════════════════════════════════════
     public boolean testArchive(File archive) {
         try {
+            // A TAR.GZ is read through to its gzip trailer, whose checksum covers every entry.
+            if ("TAR.GZ".equals(detectFormat(archive))) {
+                readTarGz(archive, null, null, null);
+                return true;
+            }
             try (ZipFile zf = new ZipFile(archive, UTF8)) {
                 Enumeration<? extends ZipEntry> en = zf.entries();
                 byte[] buf = new byte[65536];

@@ -124,8 +124,9 @@ public class FtpClient {
         }
         dataSocket.close();
         // Consumes the completion reply after the data closes, so it is not taken as the reply to
-        // the next command.
-        readResponse(); // transfert terminé
+        // the next command. A 4xx or 5xx reply, such as 426, means the transfer was cut off.
+        resp = readResponse(); // transfert terminé
+        if (!resp.startsWith("2")) throw new IOException("LIST échoué: " + resp);
         return entries;
     }
 
@@ -203,7 +204,8 @@ public class FtpClient {
             }
         }
         dataSocket.close();
-        readResponse();
+        resp = readResponse();
+        if (!resp.startsWith("2")) throw new IOException("RETR échoué: " + resp);
         if (listener != null)
             listener.onComplete(true, "Téléchargé : " + remotePath);
     }
@@ -235,7 +237,8 @@ public class FtpClient {
             dos.flush();
         }
         dataSocket.close();
-        readResponse();
+        resp = readResponse();
+        if (!resp.startsWith("2")) throw new IOException("STOR échoué: " + resp);
         if (listener != null)
             listener.onComplete(true, "Envoyé : " + localFile.getName());
     }

@@ -279,10 +279,10 @@ public class ArchiveTablePanel extends JPanel {
         @Override public int getColumnCount() { return COLUMNS.length; }
         @Override public String getColumnName(int col) { return COLUMNS[col]; }
         /**
-         * Every column reports String, so the sorter compares the displayed text, including the
-         * formatted sizes and dates.
+         * The size, compressed, ratio and date columns hold Sorted cells, so the sorter compares
+         * their values; the other columns compare the displayed text.
          */
-        @Override public Class<?> getColumnClass(int col) { return String.class; }
+        @Override public Class<?> getColumnClass(int col) { return col >= 2 && col <= 5 ? Sorted.class : String.class; }
 
         @Override
         public Object getValueAt(int row, int col) {
@@ -293,10 +293,11 @@ public class ArchiveTablePanel extends JPanel {
             switch (col) {
                 case 0: return (e.isDirectory() ? "[D] " : "    ") + e.getName();
                 case 1: return e.isDirectory() ? "Dossier" : getExt(e.getName());
-                case 2: return e.isDirectory() ? "" : formatSize(e.getSize());
-                case 3: return e.isDirectory() ? "" : formatSize(e.getCompressedSize());
-                case 4: return e.isDirectory() ? "" : e.getRatio() + "%";
-                case 5: return e.getLastModified() != null ? sdf.format(e.getLastModified()) : "";
+                case 2: return new Sorted(e.isDirectory() ? "" : formatSize(e.getSize()), e.getSize());
+                case 3: return new Sorted(e.isDirectory() ? "" : formatSize(e.getCompressedSize()), e.getCompressedSize());
+                case 4: return new Sorted(e.isDirectory() ? "" : e.getRatio() + "%", e.getRatio());
+                case 5: return e.getLastModified() != null
+                    ? new Sorted(sdf.format(e.getLastModified()), e.getLastModified().getTime()) : new Sorted("", Long.MIN_VALUE);
                 case 6: return e.getMethod();
                 default: return "";
             }
@@ -308,6 +309,17 @@ public class ArchiveTablePanel extends JPanel {
             int i = name.lastIndexOf('.');
             return i >= 0 ? name.substring(i + 1).toUpperCase() : "Fichier";
         }
+    }
+
+    /** Cell that shows its text and sorts by its value. */
+    static final class Sorted implements Comparable<Sorted> {
+        private final String text;
+        private final long   value;
+
+        Sorted(String text, long value) { this.text = text; this.value = value; }
+
+        @Override public int compareTo(Sorted o) { return Long.compare(value, o.value); }
+        @Override public String toString()      { return text; }
     }
 
     // ── Renderer cellules ──

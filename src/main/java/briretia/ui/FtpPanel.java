@@ -444,8 +444,10 @@ public class FtpPanel extends JPanel {
                     }
                     public void onMessage(String m) { log(m); }
                     public void onComplete(boolean ok, String msg) {
-                        log(msg); refreshLocalList();
+                        // The local list is a Swing model, so it is refreshed on the event thread.
+                        log(msg);
                         SwingUtilities.invokeLater(new Runnable() { public void run() {
+                            refreshLocalList();
                             transferBar.setValue(100); transferBar.setString("Terminé");
                         }});
                     }
@@ -459,9 +461,12 @@ public class FtpPanel extends JPanel {
         // Returns null when the dialog is cancelled; an empty name is also ignored.
         String name = JOptionPane.showInputDialog(this, "Nom du dossier :", "Nouveau dossier", JOptionPane.PLAIN_MESSAGE);
         if (name == null || name.isEmpty()) return;
-        String dirPath = remotePath.endsWith("/") ? remotePath + name : remotePath + "/" + name;
-        try { client.mkdir(dirPath); refreshRemote(); }
-        catch (Exception ex) { log("Erreur mkdir : " + ex.getMessage()); }
+        final String dirPath = remotePath.endsWith("/") ? remotePath + name : remotePath + "/" + name;
+        // Queued behind any running transfer, as the other client calls are.
+        executor.submit(new Runnable() { public void run() {
+            try { client.mkdir(dirPath); refreshRemote(); }
+            catch (Exception ex) { log("Erreur mkdir : " + ex.getMessage()); }
+        }});
     }
 
     private void remoteDelete() {

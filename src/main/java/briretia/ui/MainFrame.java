@@ -408,8 +408,9 @@ public class MainFrame extends JFrame {
         mainTabs.setSelectedIndex(0);
         executor.submit(new Runnable() { public void run() {
             try {
-                // Every format is listed with listZip; the detected format is not consulted here.
-                final List<ArchiveEntry> entries = archiveMgr.listZip(file);
+                // A TAR.GZ is read as a tar; every other format is listed with listZip.
+                final List<ArchiveEntry> entries = "TAR.GZ".equals(ArchiveManager.detectFormat(file))
+                    ? archiveMgr.readTarGz(file, null, null, null) : archiveMgr.listZip(file);
                 SwingUtilities.invokeLater(new Runnable() { public void run() {
                     // Field, table and label are updated together on the event thread so they
                     // always describe the same archive.
@@ -518,8 +519,9 @@ public class MainFrame extends JFrame {
     }
 
     /**
-     * Always extracts with extractZip; a null selection extracts every entry. The caller passes
-     * the archive explicitly, so a later closeArchive does not affect a running extraction.
+     * Extracts a TAR.GZ with readTarGz and every other format with extractZip; a null selection
+     * extracts every entry. The caller passes the archive explicitly, so a later closeArchive
+     * does not affect a running extraction.
      */
     private void doExtract(final File archive, final File dest, final List<ArchiveEntry> selection) {
         final ProgressDialog pd = new ProgressDialog(this, "Extraction");
@@ -527,10 +529,12 @@ public class MainFrame extends JFrame {
         pd.setVisible(true);
         executor.submit(new Runnable() { public void run() {
             try {
-                archiveMgr.extractZip(archive, dest, selection, new ArchiveManager.ProgressListener() {
+                ArchiveManager.ProgressListener listener = new ArchiveManager.ProgressListener() {
                     public void onProgress(String n, int c, int t, long cb, long tb) { pd.updateProgress(n, c, t, cb, tb); }
                     public void onComplete(boolean ok, String m) {}
-                });
+                };
+                if ("TAR.GZ".equals(ArchiveManager.detectFormat(archive))) archiveMgr.readTarGz(archive, dest, selection, listener);
+                else archiveMgr.extractZip(archive, dest, selection, listener);
                 pd.finish(true, "Extraction terminee dans : " + dest.getAbsolutePath());
                 // setStatus posts to the event thread itself, so it can be called from this
                 // worker.

@@ -238,7 +238,10 @@ public class ToolsPanel extends JPanel {
                             archiveMgr.splitArchive(src, dst, size, new ArchiveManager.ProgressListener() {
                                 @Override public void onProgress(String fn, int fd, int ft, long bd, long bt) {
                                     pd.updateProgress(fn, fd, ft, bd, bt);
-                                    splitLog.append("Partie " + fd + " : " + fn + '\n');
+                                    final String line = "Partie " + fd + " : " + fn + '\n';
+                                    SwingUtilities.invokeLater(new Runnable() {
+                                        @Override public void run() { splitLog.append(line); }
+                                    });
                                 }
                                 @Override public void onComplete(boolean ok, String msg) {}
                             });
@@ -528,14 +531,15 @@ public class ToolsPanel extends JPanel {
                 convLog.setText("Conversion en cours...\n");
                 executor.submit(new Runnable() {
                     @Override public void run() {
+                        // The temp folder name is made unique by the millisecond clock, under
+                        // the JVM temp directory.
+                        File tmpDir = new File(System.getProperty("java.io.tmpdir"),
+                            "jaconv_" + System.currentTimeMillis());
                         try {
-                            // The temp folder name is made unique by the millisecond clock, under
-                            // the JVM temp directory.
-                            File tmpDir = new File(System.getProperty("java.io.tmpdir"),
-                                "jaconv_" + System.currentTimeMillis());
                             tmpDir.mkdirs();
-                            // The source is always read with extractZip, whatever its extension.
-                            archiveMgr.extractZip(src2, tmpDir, null);
+                            // A TAR.GZ source is read as a tar, any other one with extractZip.
+                            if ("TAR.GZ".equals(ArchiveManager.detectFormat(src2))) archiveMgr.readTarGz(src2, tmpDir, null, null);
+                            else archiveMgr.extractZip(src2, tmpDir, null);
                             List<File> files = new ArrayList<File>();
                             // What the extraction folder holds goes into the new archive, so the
                             // entries keep their own names.
@@ -544,7 +548,6 @@ public class ToolsPanel extends JPanel {
                             // createZip at level 6.
                             if ("TAR.GZ".equals(fmt)) archiveMgr.createTarGz(files, dst2, null);
                             else archiveMgr.createZip(files, dst2, 6, null);
-                            deleteDir(tmpDir);
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override public void run() {
                                     convLog.append("OK Conversion terminee : " + dst2.getName() + '\n');
@@ -557,6 +560,8 @@ public class ToolsPanel extends JPanel {
                                     convLog.append("Erreur : " + errMsg + '\n');
                                 }
                             });
+                        } finally {
+                            deleteDir(tmpDir);
                         }
                     }
                 });
@@ -631,13 +636,13 @@ public class ToolsPanel extends JPanel {
      * than an int holds.
      */
     private long parseSizeMB(String s) {
-        // GB is checked before MB. The number is the text before the first space, so "2.5 GB"
-        // gives 2,684,354,560. A bare "100" counts as megabytes and gives 104,857,600.
+        // GB is checked before MB. The number is the text without its unit, so "2.5 GB" and
+        // "2.5GB" give 2,684,354,560. A bare "100" counts as megabytes and gives 104,857,600.
         try {
             if (s.contains("GB") || s.contains("gb"))
-                return (long)(Double.parseDouble(s.split(" ")[0]) * 1024 * 1024 * 1024);
+                return (long)(Double.parseDouble(s.replaceAll("(?i)[gm]b", "").trim()) * 1024 * 1024 * 1024);
             if (s.contains("MB") || s.contains("mb"))
-                return (long)(Double.parseDouble(s.split(" ")[0]) * 1024 * 1024);
+                return (long)(Double.parseDouble(s.replaceAll("(?i)[gm]b", "").trim()) * 1024 * 1024);
             return Long.parseLong(s.trim()) * 1024 * 1024;
         } catch (Exception e) { return 10 * 1024 * 1024L; }
     }

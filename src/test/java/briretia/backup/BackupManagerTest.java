@@ -19,6 +19,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import briretia.crypto.CryptoManager;
+
 class BackupManagerTest {
 
     @TempDir File tmp;
@@ -39,14 +41,27 @@ class BackupManagerTest {
         return done.get(20, TimeUnit.SECONDS);
     }
 
-    @Test
-    void aRunWritesATimestampedZipOfTheSources() throws Exception {
+    private BackupManager.BackupTask docsTask() throws Exception {
         File docs = new File(tmp, "docs");
         docs.mkdirs();
         Files.write(new File(docs, "a.txt").toPath(), "a".getBytes());
         BackupManager.BackupTask task = new BackupManager.BackupTask("docs");
         task.sources.add(docs);
         task.destination = new File(tmp, "backups");
+        return task;
+    }
+
+    private static Set<String> zipNames(File zip) throws Exception {
+        Set<String> names = new TreeSet<>();
+        try (ZipFile zf = new ZipFile(zip)) {
+            for (ZipEntry e : java.util.Collections.list(zf.entries())) names.add(e.getName());
+        }
+        return names;
+    }
+
+    @Test
+    void aRunWritesATimestampedZipOfTheSources() throws Exception {
+        BackupManager.BackupTask task = docsTask();
 
         Object[] result = run(task);
 
@@ -54,12 +69,25 @@ class BackupManagerTest {
         File[] made = task.destination.listFiles();
         assertEquals(1, made.length);
         assertTrue(made[0].getName().matches("docs_\\d{8}_\\d{6}\\.zip"), made[0].getName());
-        Set<String> names = new TreeSet<>();
-        try (ZipFile zf = new ZipFile(made[0])) {
-            for (ZipEntry e : java.util.Collections.list(zf.entries())) names.add(e.getName());
-        }
-        assertEquals(Set.of("docs/a.txt"), names);
+        assertEquals(Set.of("docs/a.txt"), zipNames(made[0]));
         assertNotNull(task.lastRun);
+    }
+
+    @Test
+    void anEncryptedTaskLeavesOnlyThePaenArchive() throws Exception {
+        BackupManager.BackupTask task = docsTask();
+        task.encrypt = true;
+        task.password = "secret".toCharArray();
+
+        Object[] result = run(task);
+
+        assertEquals(Boolean.TRUE, result[0], (String) result[1]);
+        File[] made = task.destination.listFiles();
+        assertEquals(1, made.length);
+        assertTrue(made[0].getName().matches("docs_\\d{8}_\\d{6}\\.zip\\.paen"), made[0].getName());
+        File zip = new File(tmp, "back.zip");
+        new CryptoManager().decryptFile(made[0], zip, "secret".toCharArray());
+        assertEquals(Set.of("docs/a.txt"), zipNames(zip));
     }
 
     @Test

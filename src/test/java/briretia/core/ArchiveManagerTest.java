@@ -171,7 +171,11 @@ class ArchiveManagerTest {
     @Test
     void tarGzIsReadBackByTar() throws Exception {
         File tgz = new File(tmp, "out.tar.gz");
-        mgr.createTarGz(docsAndFile(), tgz, null);
+        List<File> sources = docsAndFile();
+        // 186 bytes of UTF-8: more than the name field holds, so its start goes into the prefix.
+        String longName = "docs/" + "r\u00e9pertoire-".repeat(8) + "/" + "fichier-".repeat(10) + ".txt";
+        write(new File(tmp, "src/" + longName), "long");
+        mgr.createTarGz(sources, tgz, null);
 
         File dest = new File(tmp, "untar");
         dest.mkdirs();
@@ -182,6 +186,45 @@ class ArchiveManagerTest {
         assertEquals("alpha", read(new File(dest, "docs/a.txt")));
         assertEquals("beta", read(new File(dest, "docs/sub/b.txt")));
         assertEquals("gamma", read(new File(dest, "c.txt")));
+        assertEquals("long", read(new File(dest, longName)));
+    }
+
+    @Test
+    void tarGzIsListedTestedAndExtracted() throws Exception {
+        File tgz = new File(tmp, "out.tar.gz");
+        mgr.createTarGz(docsAndFile(), tgz, null);
+        List<ArchiveEntry> entries = mgr.readTarGz(tgz, null, null, null);
+        assertEquals(new TreeSet<>(Arrays.asList("c.txt", "docs/a.txt", "docs/sub/b.txt")), fullPaths(entries));
+        assertTrue(mgr.testArchive(tgz));
+
+        List<ArchiveEntry> selection = new ArrayList<>();
+        for (ArchiveEntry e : entries) if (e.getName().equals("b.txt")) selection.add(e);
+        File dest = new File(tmp, "sel");
+        mgr.readTarGz(tgz, dest, selection, null);
+        assertEquals("beta", read(new File(dest, "docs/sub/b.txt")));
+        assertFalse(new File(dest, "c.txt").exists());
+
+        // As tar writes it: folder entries, long names in headers of their own, and a name that
+        // would land outside the folder.
+        String longName = "sub/" + "x".repeat(120) + ".txt";
+        write(new File(tmp, "src/docs/" + longName), "L");
+        for (String format : new String[] {"gnu", "posix"}) {
+            File tarred = new File(tmp, format + ".tgz");
+            Process p = new ProcessBuilder("tar", "--format=" + format, "-czPf", tarred.getPath(),
+                "-C", new File(tmp, "src/docs").getPath(), "sub", "../c.txt").redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(0, p.waitFor(), out);
+            File untar = new File(tmp, format);
+            assertEquals(new TreeSet<>(Arrays.asList("../c.txt", "sub", "sub/b.txt", longName)),
+                         fullPaths(mgr.readTarGz(tarred, untar, null, null)));
+            assertEquals("L", read(new File(untar, longName)));
+            assertFalse(new File(tmp, "c.txt").exists());
+        }
+
+        try (RandomAccessFile raf = new RandomAccessFile(tgz, "rw")) {
+            raf.setLength(raf.length() - 4);
+        }
+        assertFalse(mgr.testArchive(tgz));
     }
 
     @Test

@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
@@ -145,5 +150,54 @@ class FtpClientTest {
         File down = new File(local, "active-down.bin");
         client.download("/active.bin", down, null);
         assertArrayEquals(Files.readAllBytes(up.toPath()), Files.readAllBytes(down.toPath()));
+    }
+
+    /**
+     * A server for one session that connects back for RETR only once that command has come, as
+     * many servers do, and ends each transfer with the next of the given final replies.
+     */
+    private static int connectingBackServer(final byte[] data, final String... finalReplies) throws IOException {
+        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try (ServerSocket l = listener; Socket s = l.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                OutputStream out = s.getOutputStream();
+                out.write("220 pret\r\n".getBytes(StandardCharsets.UTF_8));
+                int dataPort = 0, transfers = 0;
+                for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT"); ) {
+                    String reply = line.startsWith("USER") ? "230 ok" : "200 ok";
+                    if (line.startsWith("PORT")) {
+                        String[] p = line.substring(5).split(",");
+                        dataPort = Integer.parseInt(p[4]) * 256 + Integer.parseInt(p[5]);
+                    } else if (line.startsWith("RETR")) {
+                        out.write("150 envoi\r\n".getBytes(StandardCharsets.UTF_8));
+                        try (Socket d = new Socket(InetAddress.getLoopbackAddress(), dataPort)) { d.getOutputStream().write(data); }
+                        reply = finalReplies[transfers++];
+                    }
+                    out.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
+                }
+                out.write("221 fin\r\n".getBytes(StandardCharsets.UTF_8));
+            } catch (IOException ignored) {}
+        });
+        t.setDaemon(true);
+        t.start();
+        return listener.getLocalPort();
+    }
+
+    @Test
+    void activeModeWaitsForTheTransferCommandAndAnAbortedTransferFails() throws IOException {
+        byte[] data = "contenu".getBytes(StandardCharsets.UTF_8);
+        client.connect("127.0.0.1", connectingBackServer(data, "226 fini", "426 coupure"), "user", "secret");
+        client.setPassive(false);
+        File down = new File(local, "back.bin");
+        client.download("/f", down, null);
+        assertArrayEquals(data, Files.readAllBytes(down.toPath()));
+
+        IOException e = assertThrows(IOException.class, () -> client.download("/f", down, new FtpClient.FtpListener() {
+            public void onProgress(String f, long done, long t) {}
+            public void onMessage(String msg) {}
+            public void onComplete(boolean ok, String msg) { throw new AssertionError("reported done: " + msg); }
+        }));
+        assertTrue(e.getMessage().contains("426"), e.getMessage());
     }
 }

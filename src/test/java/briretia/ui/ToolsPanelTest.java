@@ -58,9 +58,16 @@ class ToolsPanelTest {
         fields.get(1).setText(toTgz.getPath());
         fmt.setSelectedItem("TAR.GZ");
         Find.button(convert, "Convertir").doClick();
+        // The TAR.GZ just made is read as a tar, not as a ZIP.
+        File back = new File(tmp, "back.zip");
+        fields.get(0).setText(toTgz.getPath());
+        fields.get(1).setText(back.getPath());
+        fmt.setSelectedItem("ZIP");
+        Find.button(convert, "Convertir").doClick();
         panel.shutdown();
 
         assertEquals(Set.of("docs/a.txt"), zipPaths(mgr, toZip));
+        assertEquals(Set.of("docs/a.txt"), zipPaths(mgr, back));
         Process tar = new ProcessBuilder("tar", "-tzf", toTgz.getPath()).start();
         String listing = new String(tar.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals(0, tar.waitFor());
