@@ -415,17 +415,17 @@ public class ToolsPanel extends JPanel {
         JButton runBatch = Theme.accentButton("Lancer le ZIP par lot");
         runBatch.addActionListener(new ActionListener() {
             @Override public void actionPerformed(ActionEvent e) {
-                final File srcDir2 = new File(batchSrc.getText().trim());
-                final File dstDir2 = new File(batchDst.getText().trim());
+                final File srcDir = new File(batchSrc.getText().trim());
+                final File dstDir = new File(batchDst.getText().trim());
                 // The source must be a directory. The destination only has to exist.
-                if (!srcDir2.isDirectory() || !dstDir2.exists()) {
+                if (!srcDir.isDirectory() || !dstDir.exists()) {
                     JOptionPane.showMessageDialog(ToolsPanel.this, "Sélectionnez les dossiers source et destination.");
                     return;
                 }
                 // The file list is taken once at click time. It includes subdirectories, and each
                 // entry becomes its own archive named after it plus ".zip". listFiles returns null
                 // if the directory cannot be read.
-                final File[] files = srcDir2.listFiles();
+                final File[] files = srcDir.listFiles();
                 if (files == null || files.length == 0) {
                     batchLog.append("Aucun fichier trouvé.\n"); return;
                 }
@@ -443,7 +443,7 @@ public class ToolsPanel extends JPanel {
                             try {
                                 // An archive is created in the destination folder for each source
                                 // entry, using that entry's name.
-                                final File zipFile = new File(dstDir2, f.getName() + ".zip");
+                                final File zipFile = new File(dstDir, f.getName() + ".zip");
                                 List<File> src = new ArrayList<File>();
                                 src.add(f);
                                 archiveMgr.createZip(src, zipFile, level, null);
@@ -520,9 +520,9 @@ public class ToolsPanel extends JPanel {
         JButton convertBtn = Theme.accentButton("Convertir");
         convertBtn.addActionListener(new ActionListener() {
             @Override public void actionPerformed(ActionEvent e) {
-                final File src2 = new File(convSrc.getText().trim());
-                final File dst2 = new File(convDst.getText().trim());
-                if (!src2.exists() || convDst.getText().isEmpty()) {
+                final File src = new File(convSrc.getText().trim());
+                final File dst = new File(convDst.getText().trim());
+                if (!src.exists() || convDst.getText().isEmpty()) {
                     JOptionPane.showMessageDialog(ToolsPanel.this, "Complétez les champs."); return;
                 }
                 // The format is read on the event thread before submitting, so changing the combo
@@ -538,19 +538,19 @@ public class ToolsPanel extends JPanel {
                         try {
                             tmpDir.mkdirs();
                             // A TAR.GZ source is read as a tar, any other one with extractZip.
-                            if ("TAR.GZ".equals(ArchiveManager.detectFormat(src2))) archiveMgr.readTarGz(src2, tmpDir, null, null);
-                            else archiveMgr.extractZip(src2, tmpDir, null);
+                            if ("TAR.GZ".equals(ArchiveManager.detectFormat(src))) archiveMgr.readTarGz(src, tmpDir, null, null);
+                            else archiveMgr.extractZip(src, tmpDir, null);
                             List<File> files = new ArrayList<File>();
                             // What the extraction folder holds goes into the new archive, so the
                             // entries keep their own names.
                             files.addAll(Arrays.asList(tmpDir.listFiles()));
                             // Only "TAR.GZ" selects tar.gz output. Both "ZIP" and "JAR" go through
                             // createZip at level 6.
-                            if ("TAR.GZ".equals(fmt)) archiveMgr.createTarGz(files, dst2, null);
-                            else archiveMgr.createZip(files, dst2, 6, null);
+                            if ("TAR.GZ".equals(fmt)) archiveMgr.createTarGz(files, dst, null);
+                            else archiveMgr.createZip(files, dst, 6, null);
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override public void run() {
-                                    convLog.append("OK Conversion terminee : " + dst2.getName() + '\n');
+                                    convLog.append("OK Conversion terminee : " + dst.getName() + '\n');
                                 }
                             });
                         } catch (final Exception ex) {
