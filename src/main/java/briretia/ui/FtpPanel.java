@@ -266,22 +266,22 @@ public class FtpPanel extends JPanel {
             connectBtn.setEnabled(false);
             // Field values are read here on the event thread, because the worker must not touch
             // Swing components.
-            final String h = hostField.getText().trim();
+            final String host = hostField.getText().trim();
             // The spinner model holds Integer values limited to 1..65535.
             final int    port = (Integer) portSpinner.getValue();
             final String user = userField.getText().trim();
             final String pass = new String(passField.getPassword());
             executor.submit(new Runnable() { public void run() {
                 try {
-                    client.connect(h, port, user, pass);
+                    client.connect(host, port, user, pass);
                     // Widget updates go back to the event thread. refreshRemote is then called
                     // from that thread and only queues work.
                     SwingUtilities.invokeLater(new Runnable() { public void run() {
-                        statusLabel.setText("Connecté à " + h);
+                        statusLabel.setText("Connecté à " + host);
                         statusLabel.setForeground(Theme.SUCCESS);
                         connectBtn.setText("Déconnecter");
                         connectBtn.setEnabled(true);
-                        log("Connecté à " + h + " en tant que " + user);
+                        log("Connecté à " + host + " en tant que " + user);
                         refreshRemote();
                     }});
                 } catch (Exception ex) {
@@ -305,7 +305,7 @@ public class FtpPanel extends JPanel {
             try {
                 // The listing uses remotePath as it is when the task runs, not when the refresh
                 // was requested.
-                final java.util.List<FtpClient.FtpEntry> entries = client.list(remotePath);
+                final List<FtpClient.FtpEntry> entries = client.list(remotePath);
                 SwingUtilities.invokeLater(new Runnable() { public void run() {
                     remoteModel.setRowCount(0);
                     // The ".." row is added even at "/"; going up from there stays on "/".
@@ -392,7 +392,7 @@ public class FtpPanel extends JPanel {
         final String rName = remotePath.endsWith("/") ? remotePath + name : remotePath + "/" + name;
         executor.submit(new Runnable() { public void run() {
             try {
-                client.upload(f, rName, new briretia.ftp.FtpClient.FtpListener() {
+                client.upload(f, rName, new FtpClient.FtpListener() {
                     public void onProgress(final String fn, final long done, final long total) {
                         // The multiplication is done in long, so large sizes do not overflow: 512
                         // of 2048 bytes gives 25. An unknown or zero total shows 0%.
@@ -434,7 +434,7 @@ public class FtpPanel extends JPanel {
         if (!isInsideDir(currentLocalDir, dest)) { log("Nom de fichier invalide : " + name); return; }
         executor.submit(new Runnable() { public void run() {
             try {
-                client.download(rName, dest, new briretia.ftp.FtpClient.FtpListener() {
+                client.download(rName, dest, new FtpClient.FtpListener() {
                     public void onProgress(final String fn, final long done, final long total) {
                         final int pct = total > 0 ? (int)(done*100/total) : 0;
                         SwingUtilities.invokeLater(new Runnable() { public void run() {
@@ -476,12 +476,11 @@ public class FtpPanel extends JPanel {
         String name = ((String) remoteModel.getValueAt(row, 0)).trim();
         if (name.startsWith("[D] ") || name.startsWith("    ")) name = name.substring(4);
         if (name.equals("..")) return;
-        final String finalName = name;
         String confirmMsg = "Supprimer " + name + " ?";
         int c = JOptionPane.showConfirmDialog(this, confirmMsg, "Confirmer", JOptionPane.YES_NO_OPTION);
         // Anything but an explicit Yes, including closing the dialog, cancels the delete.
         if (c == JOptionPane.YES_OPTION) {
-            final String delPath = remotePath.endsWith("/") ? remotePath + finalName : remotePath + "/" + finalName;
+            final String delPath = remotePath.endsWith("/") ? remotePath + name : remotePath + "/" + name;
             executor.submit(new Runnable() { public void run() {
                 try { client.delete(delPath); refreshRemote(); }
                 catch (Exception ex) { log("Erreur delete : " + ex.getMessage()); }
