@@ -366,10 +366,7 @@ public class ArchiveManager {
         // Format TAR : chiffres octaux alignés à droite
         // Le dernier octet du champ n'est pas écrit
         int width = length - 1;
-        String padded = new StringBuilder()
-            .append(String.valueOf('0').repeat(Math.max(0, width - s.length())))
-            .append(s)
-            .toString();
+        String padded = "0".repeat(Math.max(0, width - s.length())) + s;
         byte[] b = padded.getBytes(UTF8);
         System.arraycopy(b, 0, buf, offset, Math.min(b.length, width));
     }

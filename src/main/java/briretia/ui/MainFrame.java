@@ -1,7 +1,6 @@
 package briretia.ui;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -143,7 +142,7 @@ public class MainFrame extends JFrame {
      * is, so callers pass plain literals.
      */
     private String tabLabel(String text) {
-        return new StringBuilder("<html><div style='width:80px;padding:3px 0'>&nbsp;").append(text).append("</div></html>").toString();
+        return "<html><div style='width:80px;padding:3px 0'>&nbsp;" + text + "</div></html>";
     }
 
     private JPanel buildHeaderBar() {
@@ -713,9 +712,9 @@ public class MainFrame extends JFrame {
         BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = img.createGraphics();
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g2.setColor(new Color(0xEEF1F6));
+        g2.setColor(Theme.BG_TOOLBAR);
         g2.fillRoundRect(0, 0, 32, 32, 8, 8);
-        g2.setColor(new Color(0x1A6ECC));
+        g2.setColor(Theme.ACCENT);
         g2.setFont(new Font(Theme.FONT_UI_BOLD.getFamily(), Font.BOLD, 14));
         g2.drawString("JA", 5, 21);
         g2.dispose();
