@@ -34,7 +34,6 @@ public class Main {
                 }
             }
         }
-        rn = null;
         // ── Splash Screen ──────────────────────────────────────────────────
         SplashScreen.showAndWait();
 
