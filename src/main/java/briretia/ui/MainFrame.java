@@ -365,12 +365,7 @@ public class MainFrame extends JFrame {
         pd.setVisible(true);
         executor.submit(new Runnable() { public void run() {
             try {
-                ArchiveManager.ProgressListener listener = new ArchiveManager.ProgressListener() {
-                    public void onProgress(String entryName, int done, int total, long bytes, long totalBytes) {
-                        pd.updateProgress(entryName, done, total, bytes, totalBytes);
-                    }
-                    public void onComplete(boolean success, String message) {}
-                };
+                ArchiveManager.ProgressListener listener = progressTo(pd);
                 // JAR goes through createZip like ZIP; only the extension differs.
                 if (fmt != null && fmt.contains("tar.gz"))
                     archiveMgr.createTarGz(fileList, destFile, listener);
@@ -471,10 +466,7 @@ public class MainFrame extends JFrame {
         pd.setVisible(true);
         executor.submit(new Runnable() { public void run() {
             try {
-                ArchiveManager.ProgressListener listener = new ArchiveManager.ProgressListener() {
-                    public void onProgress(String n, int c, int t, long cb, long tb) { pd.updateProgress(n, c, t, cb, tb); }
-                    public void onComplete(boolean ok, String m) {}
-                };
+                ArchiveManager.ProgressListener listener = progressTo(pd);
                 // Level 6 matches the default of the new-archive slider.
                 if (target == null) archiveMgr.createZip(files, dest, 6, listener);
                 else archiveMgr.addFilesToZip(dest, files, 6, listener);
@@ -528,10 +520,7 @@ public class MainFrame extends JFrame {
         pd.setVisible(true);
         executor.submit(new Runnable() { public void run() {
             try {
-                ArchiveManager.ProgressListener listener = new ArchiveManager.ProgressListener() {
-                    public void onProgress(String n, int c, int t, long cb, long tb) { pd.updateProgress(n, c, t, cb, tb); }
-                    public void onComplete(boolean ok, String m) {}
-                };
+                ArchiveManager.ProgressListener listener = progressTo(pd);
                 if ("TAR.GZ".equals(ArchiveManager.detectFormat(archive))) archiveMgr.readTarGz(archive, dest, selection, listener);
                 else archiveMgr.extractZip(archive, dest, selection, listener);
                 pd.finish(true, "Extraction terminee dans : " + dest.getAbsolutePath());
@@ -680,6 +669,19 @@ public class MainFrame extends JFrame {
         g.anchor = GridBagConstraints.WEST;
         g.weightx = 0;
         return g;
+    }
+
+    /**
+     * Forwards progress to the dialog, whose updateProgress throws once Annuler is pressed.
+     * Completion is left to the caller, which calls finish.
+     */
+    private ArchiveManager.ProgressListener progressTo(final ProgressDialog pd) {
+        return new ArchiveManager.ProgressListener() {
+            public void onProgress(String entryName, int done, int total, long bytes, long totalBytes) {
+                pd.updateProgress(entryName, done, total, bytes, totalBytes);
+            }
+            public void onComplete(boolean success, String message) {}
+        };
     }
 
     /**
